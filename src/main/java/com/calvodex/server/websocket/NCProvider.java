@@ -101,6 +101,7 @@ public class NCProvider
 		synchronized (obj)
 		{
 			LOGGER.log(Level.INFO, "Connected ... {0}", session.getId());
+			clientSession = session;
 			if (clientSession != null && datalistener != null)
 			{
 				datalistener.onOpen(session);
@@ -205,8 +206,7 @@ public class NCProvider
 			{
 				String protocol = "wss";
 				String server = isServer ? "true" : "false";
-				clientID = URLEncoder.encode(clientID, "UTF-8");
-				URI myURI = new URI(protocol + "://" + host + ":" + port + "/NSHandler/" + clientID + "/" + server);
+				URI myURI = new URI(protocol + "://" + host + ":" + port + "/NSHandler/" + URLEncoder.encode(clientID, "UTF-8") + "/" + server);
 				LOGGER.log(Level.INFO, "NCProvider:: connect:: webSocketContainer " + webSocketContainer);
 
 				clientSession = webSocketContainer.connectToServer(this, myURI);

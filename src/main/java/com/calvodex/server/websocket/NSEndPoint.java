@@ -73,13 +73,16 @@ public class NSEndPoint
 			{
 				if (isServer)
 				{
-					serverSession = null;
-					isServerInitialized = true;
+					if (session == serverSession)
+					{
+						serverSession = null;
+						isServerInitialized = false;
+					}
 				}
 				else
 				{
 					AgentUtil.updateAgentLastComTime(uniqueid);
-					removeClientSession(uniqueid);
+					CLIENT_SESSIONS_MAP.remove(uniqueid, session);
 					if (AgentUtil.isAgentDeviceInCache(uniqueid))
 					{
 						LOGGER.log(Level.INFO, "[AGENT MONITORING] :: Socket connection closed for the agent " + uniqueid);

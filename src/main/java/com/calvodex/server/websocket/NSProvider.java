@@ -83,6 +83,7 @@ public class NSProvider {
     @OnOpen
     public void onOpen(Session session) {
         LOGGER.log(Level.INFO, "Connected ... {0}", session.getId());
+        clientSession = session;
         if (clientSession != null && datalistener != null) {
             datalistener.onOpen(session);
         } // No need to log message for else condition.

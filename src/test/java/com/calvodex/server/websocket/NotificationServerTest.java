@@ -2,6 +2,7 @@ package com.calvodex.server.websocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -34,6 +35,7 @@ import host.Central;
 public class NotificationServerTest
 {
 
+	private static final BlockingQueue<Session> OPENS = new LinkedBlockingQueue<>();
 	private static final BlockingQueue<String> MESSAGES = new LinkedBlockingQueue<>();
 	private static final BlockingQueue<CloseReason> CLOSES = new LinkedBlockingQueue<>();
 	private static final List<String> LOGGED = new CopyOnWriteArrayList<>();
@@ -74,6 +76,7 @@ public class NotificationServerTest
 			@Override
 			public void onOpen(Session session)
 			{
+				OPENS.add(session);
 			}
 
 			@Override
@@ -100,7 +103,9 @@ public class NotificationServerTest
 	{
 		if (!NSEndPoint.isClientSessionAlive("1"))
 		{
+			OPENS.clear();
 			NCInitializer.getInstance().initializeNotificationClient("localhost", port);
+			assertNotNull(OPENS.poll(10, TimeUnit.SECONDS));
 			await(() -> NSEndPoint.isClientSessionAlive("1"));
 		}
 	}
@@ -149,9 +154,13 @@ public class NotificationServerTest
 	public void duplicateConnectionClosesFirstAndCloseEndsSession() throws Exception
 	{
 		CLOSES.clear();
+		Session first = NSEndPoint.getClientSession("1");
 		NCInitializer.getInstance().initializeNotificationClient("localhost", port);
 		assertEquals("duplicate connection initiated", CLOSES.poll(10, TimeUnit.SECONDS).getReasonPhrase());
 		await(() -> NSEndPoint.isClientSessionAlive("1"));
+		// the first session's close callback may come after the second session is stored
+		new NSEndPoint().close(first, new CloseReason(CloseReason.CloseCodes.NORMAL_CLOSURE, null), "1", false);
+		assertTrue(NSEndPoint.isClientSessionAlive("1"));
 		NCInitializer.closeCode = 0;
 		NCProvider.getInstance().close();
 		await(() -> !NSEndPoint.isClientSessionAlive("1"));
