@@ -157,7 +157,7 @@ public class NotificationServerTest
 		Session first = NSEndPoint.getClientSession("1");
 		NCInitializer.getInstance().initializeNotificationClient("localhost", port);
 		assertEquals("duplicate connection initiated", CLOSES.poll(10, TimeUnit.SECONDS).getReasonPhrase());
-		await(() -> NSEndPoint.isClientSessionAlive("1"));
+		await(() -> NSEndPoint.getClientSession("1") != null && NSEndPoint.getClientSession("1") != first);
 		// the first session's close callback may come after the second session is stored
 		new NSEndPoint().close(first, new CloseReason(CloseReason.CloseCodes.NORMAL_CLOSURE, null), "1", false);
 		assertTrue(NSEndPoint.isClientSessionAlive("1"));
