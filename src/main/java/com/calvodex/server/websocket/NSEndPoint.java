@@ -181,11 +181,11 @@ public class NSEndPoint
 				isAgentClient = AgentUtil.isAgentDeviceInCache(clientID);
 				if(isAgentClient && "ping".equals(message))
 				{
-					session.getAsyncRemote().sendText(message.toString());
+					session.getAsyncRemote().sendText(message);
 				}
 				else
 				{
-					session.getBasicRemote().sendText(message.toString());
+					session.getBasicRemote().sendText(message);
 				}
 				if (isAgentClient)
 				{
