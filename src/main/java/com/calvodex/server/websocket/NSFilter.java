@@ -45,10 +45,10 @@ public class NSFilter implements Filter {
 		String regionIDHeader = httpRequest.getHeader("RegionID");
 		String authKey = httpRequest.getHeader("AuthKey");
 		String uniqueid = m.group(1);
-		if ((((regionIDHeader != null) && (!regionIDHeader.equals(uniqueid))) || ((isServerHeader != null) && (!isServerHeader.equals(m.group(2)))))) {
+		if ((regionIDHeader != null && !regionIDHeader.equals(uniqueid)) || (isServerHeader != null && !isServerHeader.equals(m.group(2)))) {
 			LOGGER.log(Level.INFO, "NSFilter : RegionID or IsServer header mismatches with requestURI :: "+httpRequest.getRequestURI());
-			LOGGER.log(Level.INFO, "NSFilter : IsServer ::"+(isServerHeader));
-			LOGGER.log(Level.INFO, "NSFilter : RegionID ::"+(regionIDHeader));
+			LOGGER.log(Level.INFO, "NSFilter : IsServer ::"+isServerHeader);
+			LOGGER.log(Level.INFO, "NSFilter : RegionID ::"+regionIDHeader);
 			((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED, NmsUtil.GetString("jsp.commonstr.Unauthorized"));
 			return;
 		}
