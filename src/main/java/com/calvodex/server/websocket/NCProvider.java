@@ -33,7 +33,7 @@ public class NCProvider
 	private Session clientSession = null;
 	private static NCProvider client = null;
 	private NCDataListener datalistener = null;
-	private final Object obj = new Object();
+	private final Object lock = new Object();
 	private boolean wsConnectionFailed = false;
 
 	private NCProvider()
@@ -98,7 +98,7 @@ public class NCProvider
 	@OnOpen
 	public void onOpen(Session session)
 	{
-		synchronized (obj)
+		synchronized (lock)
 		{
 			LOGGER.log(Level.INFO, "Connected ... {0}", session.getId());
 			clientSession = session;
@@ -112,7 +112,7 @@ public class NCProvider
 	@OnMessage
 	public void onMessage(String message, Session session)
 	{
-		synchronized (obj)
+		synchronized (lock)
 		{
 			if (clientSession != null && datalistener != null)
 			{
@@ -184,7 +184,7 @@ public class NCProvider
 	{
 		try
 		{
-			synchronized (obj)
+			synchronized (lock)
 			{
 				if (clientSession != null)
 				{
@@ -202,7 +202,7 @@ public class NCProvider
 	{
 		try
 		{
-			synchronized (obj)
+			synchronized (lock)
 			{
 				String protocol = "wss";
 				String server = isServer ? "true" : "false";
@@ -223,7 +223,7 @@ public class NCProvider
 	public void close()
 	{
 		wsConnectionFailed = true;
-		synchronized (obj)
+		synchronized (lock)
 		{
 			if (clientSession != null)
 			{
