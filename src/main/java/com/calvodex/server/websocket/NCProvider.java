@@ -213,10 +213,10 @@ public class NCProvider
 				clientSession.setMaxIdleTimeout(30000);
 			}
 		}
-		catch (Exception ioe)
+		catch (Exception ex)
 		{
 			wsConnectionFailed = true;
-			throw new Exception(ioe);
+			throw new Exception(ex);
 		}
 	}
 

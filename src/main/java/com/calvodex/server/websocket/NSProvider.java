@@ -139,9 +139,9 @@ public class NSProvider {
             LOGGER.log(Level.INFO, "NSProvider:: connect:: webSocketContainer " + webSocketContainer);
             clientSession = webSocketContainer.connectToServer(this, myURI);
         }
-        catch (Exception ioe)
+        catch (Exception ex)
         {
-            throw new Exception(ioe);
+            throw new Exception(ex);
         }
     }
 
